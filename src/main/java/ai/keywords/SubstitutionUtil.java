@@ -195,7 +195,7 @@ public class SubstitutionUtil {
 			for ( int did : dids ) {
 				String tmpS = dict.getPlainText( did );
 				if ( LCS.lcs( tmpS, hint ) > maxLen ) {
-					maxLen = tmpS.length();
+					maxLen = LCS.lcs( tmpS, hint );
 					result = tmpS;
 				}
 			}

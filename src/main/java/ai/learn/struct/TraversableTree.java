@@ -22,7 +22,6 @@ public abstract class TraversableTree implements EncodingTree {
     public boolean isHashDictable() {
         boolean result = false;
         Map<String,Integer> matched = SubstitutionUtil.lookupByPlainText(StringUtils.toPlainText(this.getEncoding()));
-        matched = SubstitutionUtil.translateDid2Uid(matched);
         if (matched.size() > 0) {
             result = true;
         }

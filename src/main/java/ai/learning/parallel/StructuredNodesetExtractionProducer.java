@@ -2,7 +2,11 @@ package ai.learning.parallel;
 
 import ai.dao.PersistentPool;
 import ai.dao.Pool;
+import ai.dao.asynchron.IndexedFrequencyTable;
 import ai.dao.asynchron.PooledPhrase;
+import ai.dao.asynchron.StructNodeFreqTable;
+import ai.dao.asynchron.StructWordProbTable;
+import ai.dao.joins.FactorsDao;
 import ai.index.DictZindex;
 import ai.keywords.SubstitutionUtil;
 import ai.learning.AiGlobalLrn;
@@ -10,6 +14,7 @@ import ai.learning.text.SubstitutionString;
 import ai.utils.StringUtils;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -48,6 +53,13 @@ public class StructuredNodesetExtractionProducer extends DelayedPoolProducer<Pai
                 AiGlobalLrn.POOL_WAIT_UNIT, 
                 64,
                 pool);
+    }
+
+    /** Runs the phrases of the file given as the argument into the structure tables. */
+    public static void main(String[] args) throws Exception {
+        new StructuredNodesetExtractionProducer(new PersistentPool<PooledPhrase>(Paths.get(args[0]), PooledPhrase::new))
+                .produce(new StructuredNodesetExtractionConsumer(new IndexedFrequencyTable<Double>(), new StructWordProbTable(),
+                        new StructNodeFreqTable(), new FactorsDao()));
     }
 
     public void init() {

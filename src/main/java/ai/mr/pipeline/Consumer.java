@@ -1,0 +1,10 @@
+package ai.mr.pipeline;
+
+public interface Consumer<T> {
+
+    void init();
+
+    void consume(T item) throws Exception;
+
+    void cleanup();
+}
