@@ -48,9 +48,7 @@ public class SubstitutionString {
 
     public SubstitutionString changeOfSubstitution(Map<Integer, SubstitutionString> words) {
         Map<Integer, SubstitutionString> changed = new HashMap<>(substitutionWords);
-        for (Integer uid : changed.keySet()) {
-            if (words.containsKey(uid)) changed.put(uid, words.get(uid));
-        }
+        changed.replaceAll((uid, current) -> words.getOrDefault(uid, current));
         return new SubstitutionString(units, subsitutionPositions, changed, offset);
     }
 

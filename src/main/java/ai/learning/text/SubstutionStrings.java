@@ -30,9 +30,10 @@ public class SubstutionStrings {
             while (n > 0 && !keys.containsKey(words.subList(i, i + n))) --n;
             if (n > 0) {
                 Integer id = keys.get(words.subList(i, i + n));
+                String phrase = String.join(" ", words.subList(i, i + n));
                 positions.put(units.size(), id);
-                substituted.put(id, new SubstitutionString(new ArrayList<>(words.subList(i, i + n)), new HashMap<>(), new HashMap<>(), 0));
-                units.add(String.join(" ", words.subList(i, i + n)));
+                substituted.put(id, parseTextRaw(phrase));
+                units.add(phrase);
                 i += n;
             } else {
                 units.add(words.get(i++));
