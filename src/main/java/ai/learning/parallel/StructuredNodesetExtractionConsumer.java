@@ -142,6 +142,11 @@ public class StructuredNodesetExtractionConsumer implements Consumer<Pair<Collec
                         try {
                             TimeUnit.SECONDS.sleep(AiGlobalDB.POOL_RETRY_INTERVAL);
                             System.out.println(String.format("SQL Failure: %s, retrying in %d seconds", e.getMessage(), AiGlobalDB.POOL_RETRY_INTERVAL));
+                            conn.rollback();
+                            registeredWords.addAll(transform(syncFreqTable(freqBuffer, conn), possibleWords));
+                            nodeTable.incrementTable(nodeBuffer, conn);
+                            wordTable.update(syncWords(dids, possibleWords, registeredWords), conn);
+                            wordTable.update(syncWords(uids, possibleWords, registeredWords), conn);
                             conn.commit();
                             error = "successful";
                             break;
@@ -174,6 +179,7 @@ public class StructuredNodesetExtractionConsumer implements Consumer<Pair<Collec
                             TimeUnit.SECONDS.sleep(AiGlobalDB.POOL_RETRY_INTERVAL);
                             System.out.println(String.format("SQL Failure: %s, retrying in %d seconds", e.getMessage(), AiGlobalDB.POOL_RETRY_INTERVAL));
                             conn.reset();
+                            consume(p);
                             error = "successful";
                             break;
                         } catch (InterruptedException e1) {
@@ -200,6 +206,7 @@ public class StructuredNodesetExtractionConsumer implements Consumer<Pair<Collec
                 } catch (SQLException ee) {
                     ee.printStackTrace();
                 }
+                throw e;
             }
             return;
     	} finally {
