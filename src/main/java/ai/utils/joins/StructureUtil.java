@@ -191,7 +191,7 @@ public class StructureUtil {
     double actualCount = Math.exp(logCount);
 
     // round up so the estimate never runs short
-    return new Double(Math.ceil(actualCount)).longValue();
+    return (long) Math.ceil(actualCount);
   }
 
   private static List<Long> estimateBracketPermutationCount(final List<Set<List<Integer>>> combinations, final int maxDimension) {
