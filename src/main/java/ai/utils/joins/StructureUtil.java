@@ -142,12 +142,12 @@ public class StructureUtil {
       return new HashMap<>();
     }
 
-    Map<Integer, Collection<StructEncodingTree>> strcutureTracker = new ConcurrentHashMap<>();
+    Map<Integer, Collection<StructEncodingTree>> structureTracker = new ConcurrentHashMap<>();
     List<Set<List<Integer>>> combinations = CombinatrixUtil.generateFullCombinationList(dimension + 1);
     for (int i = 1; i < dimension + 1; i++) {
-      generateStructures(i, strcutureTracker, combinations);
+      generateStructures(i, structureTracker, combinations);
     }
-    return strcutureTracker;
+    return structureTracker;
   }
 
   /**
@@ -228,9 +228,9 @@ public class StructureUtil {
   @SneakyThrows
   private static void generateStructures(
           final int dimension,
-          final Map<Integer, Collection<StructEncodingTree>> strcutureTracker, final List<Set<List<Integer>>> combinations) {
+          final Map<Integer, Collection<StructEncodingTree>> structureTracker, final List<Set<List<Integer>>> combinations) {
     if (dimension == 1) {
-      generateFirstStructure(strcutureTracker);
+      generateFirstStructure(structureTracker);
       return;
     }
 
@@ -248,14 +248,14 @@ public class StructureUtil {
         mapper = new StructBracketCalcMapper();
         param = new HashMap<>();
         param.put("bracketDiv", divisions);
-        param.put("structTracker", strcutureTracker);
+        param.put("structTracker", structureTracker);
         mapper.setParameters(param);
         container.registerMapper(mapper);
       }
 
       container.registReducer(StructBracketCalcReducer.class.getCanonicalName(), 1, new HashMap<String, Object>());
       Set<StructEncodingTree> result = new HashSet<>((Collection<? extends StructEncodingTree>) container.Init().running());
-      strcutureTracker.put(dimension, result);
+      structureTracker.put(dimension, result);
     } // end RContainer
   }
 
