@@ -166,7 +166,7 @@ public class SubstitutionUtil {
 		UniDict dict = new UniDict();
 		Collection< Integer > dids = idx.getDidByNid( nid );
 		if ( dids.size() > 1 ) {
-			if ( _DEBUG_3 ) for ( int dud : dids ) System.out.println( "[DEBUG-3]Multiple dids on nid: " + nid + " as did: " + dud );
+			if ( _DEBUG_3 ) for ( int did : dids ) System.out.println( "[DEBUG-3]Multiple dids on nid: " + nid + " as did: " + did );
 			if ( hint != null && hint.length() > 0 ) {
 				result = getPlainText( dids, dict, hint );
 			} else {
@@ -391,9 +391,9 @@ public class SubstitutionUtil {
 		return fullTextList;
 	}
 
-	public static List<String> splitByNodeCounts(List<String> sentces, int maxLength) {
+	public static List<String> splitByNodeCounts(List<String> sentences, int maxLength) {
 		List<String> finalSentences = new ArrayList<>();
-		for ( SubstitutionString s : parallelFuzzySubstitution(sentces) ){
+		for ( SubstitutionString s : parallelFuzzySubstitution(sentences) ){
 			if ( SubstitutionUtil.substitutedStringtoUidList( s ).size() > maxLength ) finalSentences.addAll(StringUtils.toShortPhrase(s.toFullString()));
 			else finalSentences.add(s.toFullString());
 		}
